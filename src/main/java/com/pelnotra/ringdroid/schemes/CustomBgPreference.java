@@ -30,10 +30,10 @@ public class CustomBgPreference extends ListPreference {
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		SharedPreferences preferences = getSharedPreferences();
-		// Falls back to "1" when nothing is stored. findIndexOfValue returns -1 for a value not
-		// among the entry values, and then no row starts checked.
+		// Falls back to the default scheme's position when nothing is stored. findIndexOfValue
+		// returns -1 for a value not among the entry values, and then no row starts checked.
 		int index = findIndexOfValue(preferences.getString(
-				getKey(), "1"));
+				getKey(), String.valueOf(Scheme.DEFAULT_SCHEME.ordinal())));
 		ListAdapter listAdapter = new ThemeArrayAdapter(getContext(),
 				R.layout.color_scheme_row, getEntryValues(), index, this);
 		builder.setAdapter(listAdapter, this);

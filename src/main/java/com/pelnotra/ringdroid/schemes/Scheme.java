@@ -37,8 +37,9 @@ public class Scheme {
 
 	private void setScheme() {
 		// The value is used as an index into the constant order, not the id field, which several
-		// constants share (2). Values past the end fall back to 0.
-		int scheme_id = prefs.getInt("scheme_id", 0);
+		// constants share (2). CustomBgPreference stores it as a string. Values past the end fall
+		// back to 0.
+		int scheme_id = Integer.parseInt(prefs.getString("scheme_id", "0"));
 		if (scheme_id >= SchemeType.values().length)
 			scheme_id = 0;
 		currentScheme = SchemeType.values()[scheme_id];

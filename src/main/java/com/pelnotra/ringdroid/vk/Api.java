@@ -21,7 +21,8 @@ import org.json.JSONObject;
  */
 public class Api {
 
-	public static final String BASE_URL = "https://api.vk.com/method/";
+	/** Read once from the system property vk.api.url, so that a run can point it elsewhere. */
+	public static final String BASE_URL = System.getProperty("vk.api.url", "https://api.vk.com/method/");
 
 	private String accessToken;
 
@@ -53,9 +54,9 @@ public class Api {
 		JSONObject jObject = getJson(params);
 		JSONArray jArray = jObject.getJSONArray("response");
 		ArrayList<Media> audioList = new ArrayList<Media>();
-		// Index 0 and the last element are not parsed. For a 5-element response, elements 1 to 3
+		// Index 0 is the count and is not parsed. For a 5-element response, elements 1 to 4
 		// become songs.
-		for (int i = 1; i < jArray.length() - 1; i++) {
+		for (int i = 1; i < jArray.length(); i++) {
 			JSONObject subObject = (JSONObject) jArray.get(i);
 			Song song = Song.parse(subObject);
 			audioList.add(song);
@@ -168,6 +169,12 @@ public class Api {
 			throw new JSONException("JSON string is null");
 		}
 		JSONObject jObject = new JSONObject(jsonCode);
+		// Error 14, "captcha needed", asks for the captcha's answer with the same request.
+		JSONObject ero = jObject.optJSONObject("error");
+		if (ero != null && ero.optInt("error_code") == 14) {
+			throw new CaptchaException(new Captcha(ero.getString("captcha_sid"),
+					ero.getString("captcha_img")));
+		}
 		checkError(jObject);
 		return jObject;
 	}
