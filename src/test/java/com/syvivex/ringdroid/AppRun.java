@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import com.syvivex.ringdroid.stubs.VkApiStub;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -120,6 +122,11 @@ public abstract class AppRun {
 
 	protected Media row(int position) {
 		return (Media) list().getAdapter().getItem(position);
+	}
+
+	protected Intent lastStartedService() {
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		return started.get(started.size() - 1);
 	}
 
 	/** Opens the options popup and taps an entry. */
