@@ -143,15 +143,20 @@ public abstract class AppRun {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
+	/** The WebView of the sign-in dialog shown last. */
+	protected static WebView webView() throws Exception {
+		Field field = VkDialog.class.getDeclaredField("mWebView");
+		field.setAccessible(true);
+		return (WebView) field.get(ShadowDialog.getLatestDialog());
+	}
+
 	/**
 	 * Signs in through the options popup: the stand-in's authorize page answers the dialog's own
 	 * request, and its redirect goes to the dialog's WebViewClient as the WebView would hand it on.
 	 */
 	protected void logIn() throws Exception {
 		menu(R.id.menu_vk);
-		Field field = VkDialog.class.getDeclaredField("mWebView");
-		field.setAccessible(true);
-		WebView web = (WebView) field.get(ShadowDialog.getLatestDialog());
+		WebView web = webView();
 		String asked = shadowOf(web).getLastLoadedUrl();
 		HttpURLConnection page = (HttpURLConnection) new URL(stub.getBaseUrl() + "/oauth/authorize?"
 				+ asked.substring(asked.indexOf('?') + 1)).openConnection();
