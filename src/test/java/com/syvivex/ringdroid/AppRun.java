@@ -120,6 +120,14 @@ public abstract class AppRun {
 		return list().getAdapter().getCount() - list().getFooterViewsCount();
 	}
 
+	protected Callable<Boolean> rowsAre(final int count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return rows() == count;
+			}
+		};
+	}
+
 	protected Media row(int position) {
 		return (Media) list().getAdapter().getItem(position);
 	}

@@ -50,6 +50,7 @@ public class PlaylistTest extends AppRun {
 	public void addsRemovesAndRestoresAnsweringTheCaptcha() throws Exception {
 		menu(R.id.menu_search_new);
 		logIn();
+		waitFor(rowsAre(2));
 		search("night drive");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

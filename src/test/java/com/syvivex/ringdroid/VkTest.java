@@ -28,14 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VkTest extends AppRun {
 
-	private Callable<Boolean> rowsAre(final int count) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return rows() == count;
-			}
-		};
-	}
-
 	private SharedPreferences settings() {
 		return activity.getSharedPreferences(VkSession.PREFS_NAME, 0);
 	}
