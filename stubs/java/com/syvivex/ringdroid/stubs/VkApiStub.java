@@ -108,8 +108,8 @@ public class VkApiStub implements HttpHandler {
 					reply = new JSONObject().put("error", e.error).toString();
 				}
 				send(exchange, 200, "application/json", (reply + "\n").getBytes("UTF-8"));
-			} else if (path.matches("/audio/\\d+\\.mp3") && findSong(Integer.parseInt(path.replaceAll("\\D", ""))) != null) {
-				send(exchange, 200, "audio/mpeg", mp3(Integer.parseInt(path.replaceAll("\\D", ""))));
+			} else if (path.matches("/audio/\\d+\\.mp3") && findSong(Integer.parseInt(path.substring(7, path.length() - 4))) != null) {
+				send(exchange, 200, "audio/mpeg", mp3(Integer.parseInt(path.substring(7, path.length() - 4))));
 			} else if (path.equals("/oauth/authorize")) {
 				String user = data.getJSONArray("users").getJSONObject(0).getString("id");
 				String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
