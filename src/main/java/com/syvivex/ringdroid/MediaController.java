@@ -78,15 +78,22 @@ public class MediaController implements MediaPlayer.OnPreparedListener,
 	}
 
 	public void setMedia(int position) {
-		releasePlayer();
 		current = position;
-		media = mediaList.get(position);
+		play(mediaList.get(position));
+		activity.selectRow(position);
+	}
+
+	/**
+	 * Plays the media whether or not it is still listed, so that repeat outlives a new list.
+	 */
+	private void play(Media media) {
+		releasePlayer();
+		this.media = media;
 		mediaName.setText(media.getAuthor() + " - " + media.getTitle());
 		seekBar.setMax((int) media.getDuration());
 		seekBar.setProgress(0);
 		currentPosition.setText(MediaAdapter.formatTime(0));
 		maxProgress.setText(MediaAdapter.formatTime(media.getDuration()));
-		activity.selectRow(position);
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -125,7 +132,7 @@ public class MediaController implements MediaPlayer.OnPreparedListener,
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (repeatBtn.isSelected()) {
-			setMedia(current);
+			play(media);
 		} else {
 			playNext(1);
 		}

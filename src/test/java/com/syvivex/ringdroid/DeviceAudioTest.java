@@ -114,13 +114,14 @@ public class DeviceAudioTest extends AppRun {
 		advance(215900);
 		assertEquals("Neon Fox - City Lights", text(R.id.media_name));
 		activity.findViewById(R.id.btn_repeat).performClick();
+		search("lake");
 		advance(202000);
 		assertEquals("Neon Fox - City Lights", text(R.id.media_name));
 		assertTrue(play.isSelected());
 		activity.findViewById(R.id.btn_next).performClick();
-		assertEquals("Lake Trio - Rain Song", text(R.id.media_name));
+		assertEquals("Lake Trio - Blue Morning", text(R.id.media_name));
 		activity.findViewById(R.id.btn_prev).performClick();
-		assertEquals("Neon Fox - City Lights", text(R.id.media_name));
+		assertEquals("Lake Trio - Rain Song", text(R.id.media_name));
 
 		idle();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
