@@ -15,13 +15,12 @@ public class MediaVK extends Media {
 	/**
 	 * Reads the fields that songs and videos share; idKey names the object's id field.
 	 */
-	protected void parse(JSONObject o, String idKey, String urlKey) throws JSONException {
+	protected void parse(JSONObject o, String idKey) throws JSONException {
 		id = o.getString(idKey);
 		ownerId = o.getString("owner_id");
 		setDownloadId(ownerId + "_" + id);
 		setTitle(o.optString("title"));
 		setDuration(o.optLong("duration"));
-		setUrl(o.optString(urlKey));
 	}
 
 	public String getId() {

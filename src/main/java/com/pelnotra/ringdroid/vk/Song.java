@@ -12,8 +12,9 @@ public class Song extends MediaVK {
 
 	public static Song parse(JSONObject o) throws JSONException {
 		Song song = new Song();
-		song.parse(o, "aid", "url");
+		song.parse(o, "aid");
 		song.setAuthor(o.optString("artist"));
+		song.setUrl(o.optString("url"));
 		song.lyricsId = o.has("lyrics_id") ? o.getString("lyrics_id") : null;
 		return song;
 	}

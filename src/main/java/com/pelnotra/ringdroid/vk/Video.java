@@ -10,7 +10,7 @@ public class Video extends MediaVK {
 
 	public static Video parse(JSONObject o) throws JSONException {
 		Video video = new Video();
-		video.parse(o, "vid", "player");
+		video.parse(o, "vid");
 		return video;
 	}
 }
