@@ -45,6 +45,8 @@ public class VkApiStub implements HttpHandler {
 	/** Each user's list of song ids, and the ids that the user deleted and may restore. */
 	private final Map<String, List<Integer>> lists = new HashMap<String, List<Integer>>();
 	private final Map<String, Set<Integer>> deleted = new HashMap<String, Set<Integer>>();
+	/** Each user's video ids. */
+	private final Map<String, List<Integer>> videoLists = new HashMap<String, List<Integer>>();
 	/** Token to its user id and its expiry in milliseconds. */
 	private final Map<String, String[]> tokens = new HashMap<String, String[]>();
 	/** Captcha sid to its code. */
@@ -65,15 +67,10 @@ public class VkApiStub implements HttpHandler {
 		}
 		in.close();
 		data = new JSONObject(bytes.toString("UTF-8"));
-		JSONArray users = data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			List<Integer> list = new ArrayList<Integer>();
-			JSONArray audio = users.getJSONObject(i).getJSONArray("audio");
-			for (int j = 0; j < audio.length(); j++) {
-				list.add(audio.getInt(j));
-			}
-			lists.put(users.getJSONObject(i).getString("id"), list);
-			deleted.put(users.getJSONObject(i).getString("id"), new HashSet<Integer>());
+		for (JSONObject user : list(data.getJSONArray("users"))) {
+			lists.put(user.getString("id"), ids(user.getJSONArray("audio")));
+			videoLists.put(user.getString("id"), ids(user.getJSONArray("video")));
+			deleted.put(user.getString("id"), new HashSet<Integer>());
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
@@ -99,6 +96,7 @@ public class VkApiStub implements HttpHandler {
 			int eq = pair.indexOf('=');
 			q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
+		int aid = path.matches("/audio/\\d+\\.mp3") ? Integer.parseInt(path.substring(7, path.length() - 4)) : 0;
 		try {
 			if (path.startsWith("/method/")) {
 				String reply;
@@ -108,8 +106,8 @@ public class VkApiStub implements HttpHandler {
 					reply = new JSONObject().put("error", e.error).toString();
 				}
 				send(exchange, 200, "application/json", (reply + "\n").getBytes("UTF-8"));
-			} else if (path.matches("/audio/\\d+\\.mp3") && findSong(Integer.parseInt(path.substring(7, path.length() - 4))) != null) {
-				send(exchange, 200, "audio/mpeg", mp3(Integer.parseInt(path.substring(7, path.length() - 4))));
+			} else if (findSong(aid) != null) {
+				send(exchange, 200, "audio/mpeg", mp3(aid));
 			} else if (path.equals("/oauth/authorize")) {
 				String user = data.getJSONArray("users").getJSONObject(0).getString("id");
 				String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
@@ -195,17 +193,12 @@ public class VkApiStub implements HttpHandler {
 			}
 			return page(items, q, false);
 		} else if (method.equals("video.get")) {
-			String user = user(q);
-			JSONArray users = data.getJSONArray("users");
-			for (int i = 0; i < users.length(); i++) {
-				JSONArray own = users.getJSONObject(i).getJSONArray("video");
-				for (int j = 0; users.getJSONObject(i).getString("id").equals(user) && j < own.length(); j++) {
-					for (JSONObject v : videos()) {
-						if (v.getInt("vid") == own.getInt(j) && (!q.containsKey("videos")
-								|| ("," + q.get("videos") + ",").contains("_" + own.getInt(j) + ","))) {
-							items.add(v);
-						}
-					}
+			List<Integer> own = videoLists.get(user(q));
+			for (JSONObject v : videos()) {
+				int vid = v.getInt("vid");
+				if (own.contains(vid) && (!q.containsKey("videos")
+						|| ("," + q.get("videos") + ",").contains("_" + vid + ","))) {
+					items.add(v);
 				}
 			}
 			return page(items, q, true);
@@ -284,6 +277,14 @@ public class VkApiStub implements HttpHandler {
 
 	private List<JSONObject> videos() throws JSONException {
 		return list(data.getJSONArray("videos"));
+	}
+
+	private static List<Integer> ids(JSONArray array) throws JSONException {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < array.length(); i++) {
+			ids.add(array.getInt(i));
+		}
+		return ids;
 	}
 
 	private static List<JSONObject> list(JSONArray array) throws JSONException {
