@@ -37,7 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as its host would: the media database and the VK API stand-ins running, the API
- * setting pointed at the stand-in, DownloadService bound, then MainActivity launched.
+ * setting pointed at the stand-in, DownloadService bound, then MainActivity launched. The VK
+ * stand-in is shared by every test, since the API's address is read once, and starts each test
+ * from its data as shipped.
  */
 public abstract class AppRun {
 	static VkApiStub stub;
@@ -53,6 +55,7 @@ public abstract class AppRun {
 			stub = new VkApiStub(0);
 			System.setProperty("vk.api.url", stub.getBaseUrl() + "/method/");
 		}
+		stub.reset();
 		app = RuntimeEnvironment.getApplication();
 		Field session = VkSession.class.getDeclaredField("INSTANCE");
 		session.setAccessible(true);

@@ -67,11 +67,7 @@ public class VkApiStub implements HttpHandler {
 		}
 		in.close();
 		data = new JSONObject(bytes.toString("UTF-8"));
-		for (JSONObject user : list(data.getJSONArray("users"))) {
-			lists.put(user.getString("id"), ids(user.getJSONArray("audio")));
-			videoLists.put(user.getString("id"), ids(user.getJSONArray("video")));
-			deleted.put(user.getString("id"), new HashSet<Integer>());
-		}
+		reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -80,6 +76,18 @@ public class VkApiStub implements HttpHandler {
 
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Puts the users' lists back as the data file has them, and forgets tokens, captchas and changes. */
+	public synchronized void reset() throws JSONException {
+		for (JSONObject user : list(data.getJSONArray("users"))) {
+			lists.put(user.getString("id"), ids(user.getJSONArray("audio")));
+			videoLists.put(user.getString("id"), ids(user.getJSONArray("video")));
+			deleted.put(user.getString("id"), new HashSet<Integer>());
+		}
+		tokens.clear();
+		captchas.clear();
+		changes = 0;
 	}
 
 	/** The code that the captcha of this sid shows, until it is answered. */
