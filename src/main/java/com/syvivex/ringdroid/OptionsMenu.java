@@ -66,7 +66,7 @@ public class OptionsMenu extends PopupWindow implements View.OnClickListener {
 			if (isConnected()) {
 				VkSession.getINSTANCE(activity).resetAccessToken();
 			} else {
-				new VkDialog(activity, activity, null).show();
+				new VkDialog(activity, activity, activity.getString(R.string.vk_client_id)).show();
 			}
 			break;
 		case R.id.menu_background:

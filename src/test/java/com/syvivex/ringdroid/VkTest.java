@@ -87,6 +87,8 @@ public class VkTest extends AppRun {
 		WebView web = webView();
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "Host unreachable", "about:blank");
 		assertEquals("Auth failed", ShadowToast.getTextOfLatestToast());
+		new VkDialog(activity, activity, "4711").show();
+		assertTrue(shadowOf(webView()).getLastLoadedUrl().contains("?client_id=4711&"));
 	}
 
 	@Test

@@ -136,8 +136,12 @@ public class Api {
 				connection.getInputStream(), "UTF8"));
 		// Only the first line is read, so the whole reply must arrive on one line. An empty body
 		// gives null and a JSONException.
-		String jsonCode = in.readLine();
-		in.close();
+		String jsonCode;
+		try {
+			jsonCode = in.readLine();
+		} finally {
+			in.close();
+		}
 		if (jsonCode == null) {
 			throw new JSONException("JSON string is null");
 		}
@@ -163,8 +167,12 @@ public class Api {
 		connection.setReadTimeout(30000);
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				connection.getInputStream(), "UTF8"));
-		String jsonCode = in.readLine();
-		in.close();
+		String jsonCode;
+		try {
+			jsonCode = in.readLine();
+		} finally {
+			in.close();
+		}
 		if (jsonCode == null) {
 			throw new JSONException("JSON string is null");
 		}

@@ -39,7 +39,7 @@ public class VkDialog extends Dialog{
 	public VkDialog(Context context, VKAuthListener listener, String api_key) {
 		super(context);
 		mainActivity = (Activity) context;
-		mUrl = "https://api.vk.com/oauth/authorize?client_id=YOUR_CLIENT_ID&scope=audio,offline&redirect_uri=https://oauth.vk.com/blank.html&display=touch&response_type=token";
+		mUrl = "https://api.vk.com/oauth/authorize?client_id=" + api_key + "&scope=audio,offline&redirect_uri=https://oauth.vk.com/blank.html&display=touch&response_type=token";
 		mListener = listener;
 	}
 	
@@ -97,12 +97,14 @@ public class VkDialog extends Dialog{
 				// from handing them to another app.
 				view.loadUrl(url);
 			} else {
+				mListener.onError(url);
+				isCompleted = true;
 				try {
 					dismiss();
 				} catch (Exception e) {
 				}
-				// On an error URL the dialog closes, and false lets the WebView carry on with the
-				// load itself.
+				// On an error URL the listener is told and the dialog closes, and false lets the
+				// WebView carry on with the load itself.
 				value = false;
 			}
 			return value;
@@ -116,6 +118,7 @@ public class VkDialog extends Dialog{
 				if (mainActivity.isFinishing() || isCompleted)
 					return;
 				if (url.contains("error")) {
+					mListener.onError(url);
 					dismiss();
 				} else if (url.contains("access_token")) {
 					isCompleted = true;
