@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.Iterator;
@@ -26,6 +28,8 @@ public class DownloadService extends Service{
 	private final IBinder mBinder = new DownloadBinder();
 	
 	private Timer timer;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	
 	/**
 	 * Starts only the first pending task per call, so a backlog drains one task per 5 s timer
@@ -131,15 +135,20 @@ public class DownloadService extends Service{
     public void onCreate() {
     	timer = new Timer();
     	// Checks every 5000 ms, starting at once, and starts a pending task while fewer than 3 are
-    	// running.
+    	// running. The check runs on the main thread, where the task map is changed and tasks start.
     	timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				int processingTasks = getCurrentProcesses();	
-				int pendingTasks = getPendingProcesses();
-				if (processingTasks < 3 && pendingTasks > 0){
-					startPendingProcess();
-				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						int processingTasks = getCurrentProcesses();
+						int pendingTasks = getPendingProcesses();
+						if (processingTasks < 3 && pendingTasks > 0){
+							startPendingProcess();
+						}
+					}
+				});
 			}
 		}, 0, 5000);
 	}
@@ -147,6 +156,7 @@ public class DownloadService extends Service{
     @Override
     public void onDestroy() {
     	timer.cancel();
+    	handler.removeCallbacksAndMessages(null);
     	super.onDestroy();
     }
     

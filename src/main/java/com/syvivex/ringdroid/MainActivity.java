@@ -254,8 +254,8 @@ public class MainActivity extends Activity implements VKAuthListener {
                 });
                 AlertDialog dialogDetails = builder.create();
                 dialogDetails.show();
-                // The long press is reported as not handled.
-                return false;
+                // The long press is consumed, so no item click follows it on release.
+                return true;
             }
         });
 

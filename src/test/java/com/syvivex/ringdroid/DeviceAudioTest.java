@@ -76,7 +76,7 @@ public class DeviceAudioTest extends AppRun {
 
 	@Test
 	public void longPressSearchesByArtist() {
-		list().getOnItemLongClickListener().onItemLongClick(list(), null, 1, 1);
+		assertTrue(list().getOnItemLongClickListener().onItemLongClick(list(), null, 1, 1));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, shadowOf(dialog).getItems().length);
 		shadowOf(dialog).clickOnItem(0);

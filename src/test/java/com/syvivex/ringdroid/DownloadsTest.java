@@ -130,6 +130,9 @@ public class DownloadsTest extends AppRun {
 			rows.performItemClick(null, 1, 1);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			assertTrue(downloads.getTasks()[1].isCancelled());
+			// A slot is free, but the timer leaves starting the queued task to the main thread.
+			Thread.sleep(5100);
+			assertEquals(AsyncTask.Status.PENDING, downloads.getTasks()[4].getStatus());
 			rows.performItemClick(null, 4, 4);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			assertEquals(4, downloads.getTasks().length);
