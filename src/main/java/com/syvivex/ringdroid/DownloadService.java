@@ -78,13 +78,13 @@ public class DownloadService extends Service{
             stopSelf();
 	}
 	
-	public void deleteTask(Media downloadTask){
-		if(list.containsKey(downloadTask.getDownloadId())){
+	public void deleteTask(Media media){
+		if(list.containsKey(media.getDownloadId())){
 			// A running task is only notified here, not cancelled, before its entry is dropped.
-			if(AsyncTask.Status.RUNNING == list.get(downloadTask.getDownloadId()).getStatus()){
-				list.get(downloadTask.getDownloadId()).deleteNotify();
+			if(AsyncTask.Status.RUNNING == list.get(media.getDownloadId()).getStatus()){
+				list.get(media.getDownloadId()).deleteNotify();
 			}
-			list.remove(downloadTask.getDownloadId());
+			list.remove(media.getDownloadId());
 		}
 	}
 	

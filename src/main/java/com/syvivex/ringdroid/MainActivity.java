@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements VKAuthListener {
 
         list.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adAdapterView, View view, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 final SharedPreferences settings = getSharedPreferences("com.music_without_conn:Settings", MODE_PRIVATE);
                 final Media m = (Media) list.getAdapter().getItem(pos);
                 String [] options;
@@ -261,10 +261,10 @@ public class MainActivity extends Activity implements VKAuthListener {
 
         options.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 View popupView = getLayoutInflater().inflate(R.layout.options_menu, null);
                 OptionsMenu options = new OptionsMenu(popupView, MainActivity.this);
-                options.showAsDropDown(paramView, -5, 0);
+                options.showAsDropDown(view, -5, 0);
             }
         });
 
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements VKAuthListener {
         this.searchTask.myExecute();
     }
 
-    public void startSearchTask(String request, SearchTask.RequestType vk, Integer offset, Integer genreId, String recommendedMediaId) {
+    public void startSearchTask(String request, SearchTask.RequestType type, Integer offset, Integer genreId, String recommendedMediaId) {
         // Outside the "search new" view, the request only filters the device list of the current
         // category. The given request type, offset and genre are ignored.
         if (currentType != Type.SEARCH_NEW) {
@@ -395,19 +395,19 @@ public class MainActivity extends Activity implements VKAuthListener {
             return;
         }
 
-        this.searchTask = new SearchTask(this, this.controller, request, vk);
+        this.searchTask = new SearchTask(this, this.controller, request, type);
         this.searchTask.setOffset(offset);
         this.searchTask.setGenreId(genreId);
         this.searchTask.setRecommendedMediaId(recommendedMediaId);
         this.searchTask.myExecute();
     }
 
-    public void startSearchTask(String request, SearchTask.RequestType vk, Integer offset) {
-        startSearchTask(request, vk, offset, null, null);
+    public void startSearchTask(String request, SearchTask.RequestType type, Integer offset) {
+        startSearchTask(request, type, offset, null, null);
     }
 
-    public void startSearchTask(String request, RequestType vk) {
-        startSearchTask(request, vk, 0);
+    public void startSearchTask(String request, RequestType type) {
+        startSearchTask(request, type, 0);
     }
 
     public void startDownloadTask(Media m) {
@@ -509,11 +509,11 @@ public class MainActivity extends Activity implements VKAuthListener {
             whereParams.add(request);
         }
 
-        String[] below_gb_3 = (String[]) whereParams.toArray(new String[whereParams.size()]);
+        String[] selectionArgs = (String[]) whereParams.toArray(new String[whereParams.size()]);
         // External rows come first, then internal rows. Each part is sorted on its own, so the
         // combined list is not in one global order. Both queries share the same selection and
         // arguments.
-        MergeCursor mergeCursor = new MergeCursor(new Cursor[] { getExternalAudioCursor(where, below_gb_3), getInternalAudioCursor(where, below_gb_3) });
+        MergeCursor mergeCursor = new MergeCursor(new Cursor[] { getExternalAudioCursor(where, selectionArgs), getInternalAudioCursor(where, selectionArgs) });
         return mergeCursor;
     }
 
@@ -573,15 +573,15 @@ public class MainActivity extends Activity implements VKAuthListener {
 
     private class EventHandler implements View.OnClickListener, TextWatcher, TextView.OnEditorActionListener {
 
-        public void afterTextChanged(Editable paramEditable) {
+        public void afterTextChanged(Editable s) {
         }
 
-        public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+        public void beforeTextChanged(CharSequence s, int start, int before, int count) {
         }
 
-        public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The clear button is shown only while the box holds text.
-            if (paramCharSequence.length() == 0) {
+            if (s.length() == 0) {
                 clearSearchRequestButton.setVisibility(View.INVISIBLE);
             } else {
                 clearSearchRequestButton.setVisibility(View.VISIBLE);
@@ -597,23 +597,23 @@ public class MainActivity extends Activity implements VKAuthListener {
             return true;
         }
 
-        public void onClick(View paramView) {
-            if (paramView.equals(clearSearchRequestButton)) {
+        public void onClick(View view) {
+            if (view.equals(clearSearchRequestButton)) {
                 searchRequest.setText("");
                 searchRequest.requestFocus();
                 clearSearchRequestButton.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (paramView.equals(clearSearchRequestButton)) {
+            if (view.equals(clearSearchRequestButton)) {
                 showInputMethod();
                 return;
             }
 
-            if (paramView.equals(searchButton)) {
+            if (view.equals(searchButton)) {
                 final SharedPreferences settings = getSharedPreferences("com.music_without_conn:Settings", MODE_PRIVATE);
                 startSearchTask(searchRequest.getText().toString(), settings.getBoolean("connected_to_vk", false) ? RequestType.SEARCH_VK : RequestType.SEARCH);
-            } else if (paramView.equals(footer)) {
+            } else if (view.equals(footer)) {
                 startNextSearchTask();
             }
         }

@@ -61,9 +61,9 @@ public class CustomBgPreference extends ListPreference {
 		int index;
 		CustomBgPreference preference;
 
-		public ThemeArrayAdapter(Context context, int text,
+		public ThemeArrayAdapter(Context context, int resource,
 				CharSequence[] strings, int index, CustomBgPreference preference) {
-			super(context, text, strings);
+			super(context, resource, strings);
 			this.index = index;
 			this.preference = preference;
 		}

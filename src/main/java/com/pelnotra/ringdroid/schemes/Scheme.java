@@ -77,10 +77,10 @@ public class Scheme {
 		int id;
 		int bgPreviewRes;
 
-		SchemeType(int id, int dynamicThemeRes, int staticThemeRes) {
-			this.bgRes = dynamicThemeRes;
+		SchemeType(int id, int bgRes, int bgPreviewRes) {
+			this.bgRes = bgRes;
 			this.id = id;
-			this.bgPreviewRes = staticThemeRes;
+			this.bgPreviewRes = bgPreviewRes;
 		}
 
 		public int getBgRes() {

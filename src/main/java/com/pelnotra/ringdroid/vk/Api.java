@@ -33,18 +33,18 @@ public class Api {
 	private void checkError(JSONObject jObject) throws JSONException,
 			VKException {
 		if (!jObject.isNull("error")) {
-			JSONObject ero = jObject.getJSONObject("error");
-			int errorCode = ero.getInt("error_code");
-			String errorMsg = ero.getString("error_msg");
+			JSONObject error = jObject.getJSONObject("error");
+			int errorCode = error.getInt("error_code");
+			String errorMsg = error.getString("error_msg");
 			throw new VKException(errorCode, errorMsg);
 		}
 	}
 
-	public ArrayList<Media> searchAudio(String queue, int autoComp, int sort,
+	public ArrayList<Media> searchAudio(String query, int autoComp, int sort,
 			int lyrics, int count, int offset, Boolean onlyPerfomre)
 			throws IOException, VKException, JSONException {
 		Params params = new Params("audio.search");
-		params.put("q", queue);
+		params.put("q", query);
 		params.put("auto_complete", autoComp);
 		params.put("sort", sort);
 		params.put("lyrics", lyrics);
@@ -178,10 +178,10 @@ public class Api {
 		}
 		JSONObject jObject = new JSONObject(jsonCode);
 		// Error 14, "captcha needed", asks for the captcha's answer with the same request.
-		JSONObject ero = jObject.optJSONObject("error");
-		if (ero != null && ero.optInt("error_code") == 14) {
-			throw new CaptchaException(new Captcha(ero.getString("captcha_sid"),
-					ero.getString("captcha_img")));
+		JSONObject error = jObject.optJSONObject("error");
+		if (error != null && error.optInt("error_code") == 14) {
+			throw new CaptchaException(new Captcha(error.getString("captcha_sid"),
+					error.getString("captcha_img")));
 		}
 		checkError(jObject);
 		return jObject;
