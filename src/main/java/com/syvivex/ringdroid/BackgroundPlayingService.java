@@ -34,7 +34,7 @@ public class BackgroundPlayingService extends Service {
 	public boolean stopService(Intent intent) {
 		stopForeground(true);
 		return super.stopService(intent);
-	};
+	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

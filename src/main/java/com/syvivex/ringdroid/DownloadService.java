@@ -162,9 +162,6 @@ public class DownloadService extends Service{
     
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if(intent != null){
-		intent.getExtras();
-		}
 		// START_STICKY asks the system to restart the service after it is killed. The task map
 		// starts empty then.
 		return START_STICKY;

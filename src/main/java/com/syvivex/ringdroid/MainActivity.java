@@ -77,12 +77,12 @@ public class MainActivity extends Activity implements VKAuthListener {
             MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_ALARM,
             MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ARTIST, "\"" + Uri.parse(MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString()) + "\"" };
+            MediaStore.Audio.Media.ARTIST, "\"" + MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "\"" };
     private static final String[] EXTERNAL_COLUMNS = new String[] { MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_ALARM,
             MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.TITLE,
-            MediaStore.Audio.Media.ARTIST, "\"" + Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()) + "\"" };
+            MediaStore.Audio.Media.ARTIST, "\"" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "\"" };
 
     public enum Type {
         NOTIFICATION, ALARM, MUSIC, RINGTONE, SEARCH_NEW;
@@ -509,12 +509,11 @@ public class MainActivity extends Activity implements VKAuthListener {
             whereParams.add(request);
         }
 
-        String[] selectionArgs = (String[]) whereParams.toArray(new String[whereParams.size()]);
+        String[] selectionArgs = whereParams.toArray(new String[whereParams.size()]);
         // External rows come first, then internal rows. Each part is sorted on its own, so the
         // combined list is not in one global order. Both queries share the same selection and
         // arguments.
-        MergeCursor mergeCursor = new MergeCursor(new Cursor[] { getExternalAudioCursor(where, selectionArgs), getInternalAudioCursor(where, selectionArgs) });
-        return mergeCursor;
+        return new MergeCursor(new Cursor[] { getExternalAudioCursor(where, selectionArgs), getInternalAudioCursor(where, selectionArgs) });
     }
 
     private Cursor getInternalAudioCursor(String selection, String[] selectionArgs) {
@@ -532,11 +531,11 @@ public class MainActivity extends Activity implements VKAuthListener {
     }
 
     public void addToPlaylist(Media m) {
-        new AddToPlaylistTask(this, false).execute(((MediaVK) m));
+        new AddToPlaylistTask(this, false).execute((MediaVK) m);
     }
 
     public void removeFromPlaylist(Media m) {
-        new AddToPlaylistTask(this, true).execute(((MediaVK) m));
+        new AddToPlaylistTask(this, true).execute((MediaVK) m);
     }
 
     public void showMusicView() {

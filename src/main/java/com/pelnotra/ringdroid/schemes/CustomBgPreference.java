@@ -46,10 +46,9 @@ public class CustomBgPreference extends ListPreference {
 	 */
 	public void SetResult(int id) {
 		if (callChangeListener(id + "")) {
-			int clickedDialogEntryIndex = (int) id;
 			SharedPreferences.Editor editor = PreferenceManager
 					.getDefaultSharedPreferences(getContext()).edit();
-			editor.putString(getKey(), clickedDialogEntryIndex + "");
+			editor.putString(getKey(), id + "");
 			editor.commit();
 		}
 		getDialog().dismiss();

@@ -94,8 +94,7 @@ public class Api {
 		param.put("audios", val);
 		JSONObject jObject = getJson(param);
 		JSONArray jArray = jObject.getJSONArray("response");
-		Song song = Song.parse((JSONObject) jArray.get(0));
-		return song;
+		return Song.parse((JSONObject) jArray.get(0));
 	}
 
 	public ArrayList<Media> searchVideo(String query, Integer sort,
@@ -202,15 +201,11 @@ public class Api {
 		JSONObject jObject = getJson(params);
 		JSONArray jArray = jObject.getJSONArray("response");
 		ArrayList<Media> videos = new ArrayList<Media>();
-		try {
-			// Element 0 is skipped here, unlike getRecomendations and getPopular.
-			for (int i = 1; i < jArray.length(); i++) {
-				JSONObject object = (JSONObject) jArray.get(i);
-				Video video = Video.parse(object);
-				videos.add(video);
-			}
-		} catch (JSONException e) {
-			throw e;
+		// Element 0 is skipped here, unlike getRecomendations and getPopular.
+		for (int i = 1; i < jArray.length(); i++) {
+			JSONObject object = (JSONObject) jArray.get(i);
+			Video video = Video.parse(object);
+			videos.add(video);
 		}
 		return videos;
 	}
@@ -249,14 +244,10 @@ public class Api {
 		JSONObject jObject = getJson(params);
 		JSONArray jArray = jObject.getJSONArray("response");
 		ArrayList<Media> songs = new ArrayList<Media>();
-		try {
-			for (int i = 0; i < jArray.length(); i++) {
-				JSONObject object = (JSONObject) jArray.get(i);
-				Song song = Song.parse(object);
-				songs.add(song);
-			}
-		} catch (JSONException e) {
-			throw e;
+		for (int i = 0; i < jArray.length(); i++) {
+			JSONObject object = (JSONObject) jArray.get(i);
+			Song song = Song.parse(object);
+			songs.add(song);
 		}
 		return songs;
 	}
@@ -274,14 +265,10 @@ public class Api {
 		JSONObject jObject = getJson(params);
 		JSONArray jArray = jObject.getJSONArray("response");
 		ArrayList<Media> songs = new ArrayList<Media>();
-		try {
-			for (int i = 0; i < jArray.length(); i++) {
-				JSONObject object = (JSONObject) jArray.get(i);
-				Song song = Song.parse(object);
-				songs.add(song);
-			}
-		} catch (JSONException e) {
-			throw e;
+		for (int i = 0; i < jArray.length(); i++) {
+			JSONObject object = (JSONObject) jArray.get(i);
+			Song song = Song.parse(object);
+			songs.add(song);
 		}
 		return songs;
 	}
@@ -301,7 +288,7 @@ public class Api {
 		String response = null;
 		try {
 			response = getJson(params, captcha).toString();
-			Log.d("Api", "audio.add response: " + response.toString());
+			Log.d("Api", "audio.add response: " + response);
 		} catch (JSONException e) {
 			Log.d("Api", "" + e.getMessage());
 			throw e;
@@ -309,7 +296,7 @@ public class Api {
 
 		// Any parsed reply serialises to at least "{}", so this is true whenever getJson returns
 		// without throwing.
-		return response.length() > 0 ? true : false;
+		return response.length() > 0;
 	}
 
 	public Boolean removeSongFromPlayList(Song song, Captcha captcha)
@@ -319,10 +306,9 @@ public class Api {
 		params.put("owner_id", song.getOwnerId());
 		params.put("v", "5.0");
 		String call = getJson(params, captcha).toString();
-		Log.d("Api", "audio.delete response: " + call.toString());
+		Log.d("Api", "audio.delete response: " + call);
 		// True whenever getJson returns; errors arrive as exceptions instead.
-		boolean res = call.length() > 0 ? true : false;
-		return res;
+		return call.length() > 0;
 
 	}
 
