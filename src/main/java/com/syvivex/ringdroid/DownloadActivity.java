@@ -184,7 +184,7 @@ public class DownloadActivity extends Activity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// redraw the rows once scrolling has stopped
-				if(scrollState == 0){
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 					listView.invalidateViews();	
 				}
 			}

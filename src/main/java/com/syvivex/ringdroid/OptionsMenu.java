@@ -2,6 +2,7 @@ package com.syvivex.ringdroid;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -26,7 +27,7 @@ public class OptionsMenu extends PopupWindow implements View.OnClickListener {
 		super(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		this.activity = activity;
 		// A background lets a touch outside the popup close it.
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		for (int id : ENTRIES) {
 			view.findViewById(id).setOnClickListener(this);
 		}

@@ -96,7 +96,7 @@ public class AddToPlaylistTask extends AsyncTask<MediaVK, Void, Boolean>
 
 	@SuppressLint("NewApi")
 	public void myExecute(Song... params) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// if we are on a Honeycomb+ device, allow execution of multiple
 			// AsyncTasks at the same time.
 			this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
