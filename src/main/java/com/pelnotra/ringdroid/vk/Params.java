@@ -20,17 +20,17 @@ public class Params extends TreeMap<String, String> {
 	}
 
 	public String getRequestUrl() {
-		String params = Api.BASE_URL + methodName + "?";
-		String res = "";
+		String url = Api.BASE_URL + methodName + "?";
+		String query = "";
 		for (Map.Entry<String, String> e : entrySet()) {
-			if (res.length() != 0)
-				res += "&";
+			if (query.length() != 0)
+				query += "&";
 			// Values are URI-encoded, keys are not. E.g. audio.get with {count=5, offset=0} gives
 			// BASE_URL + "audio.get?count=5&offset=0".
-			res += e.getKey() + "=" + Uri.encode(e.getValue());
+			query += e.getKey() + "=" + Uri.encode(e.getValue());
 		}
-		params += res;
-		return params;
+		url += query;
+		return url;
 	}
 
 	/**
